@@ -249,7 +249,7 @@ class BrowserActivity : AppCompatActivity() {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
 
                 val message = when (error!!.primaryError) {
-                    SslError.SSL_NOTYET -> "The certificate is not yet valid."
+                    SslError.SSL_NOTYETVALID -> "The certificate is not yet valid."
                     SslError.SSL_EXPIRED -> "The certificate has expired."
                     SslError.SSL_IDMISMATCH -> "The certificate Hostname mismatch."
                     SslError.SSL_UNTRUSTED -> "The certificate authority is not trusted."
