@@ -62,11 +62,10 @@ class BrowserActivityTest {
     private fun start(action: String? = Constants.ACTION_SHOW_ADV): BrowserActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), BrowserActivity::class.java).setAction(action)
         controller = Robolectric.buildActivity(BrowserActivity::class.java, intent).setup()
-        val activity = controller.get()
-        val webView = activity.findViewById<WebView>(R.id.myWebView)
+        val webView = controller.get().webView
         ReflectionHelpers.setField(webView, "mProvider",
             engine(WebViewProvider::class.java, ReflectionHelpers.getField(webView, "mProvider")))
-        return activity
+        return controller.get()
     }
 
     private val BrowserActivity.webView get() = findViewById<WebView>(R.id.myWebView)
