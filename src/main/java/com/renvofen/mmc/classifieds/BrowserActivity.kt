@@ -266,10 +266,8 @@ class BrowserActivity : AppCompatActivity() {
                                 handler!!.cancel()
                                 this@BrowserActivity.finish()
                             } else {
-                                if (myWebView.progress == 100)
-                                    myWebView.reload()
-
-                                handler!!.proceed()
+                                // Continue keeps the screen open; the connection is still refused
+                                handler!!.cancel()
                             }
                             di.dismiss()
                         }

@@ -180,7 +180,7 @@ class BrowserActivityTest {
     }
 
     @Test
-    fun sslErrorAsksAndProceedsOrCloses() {
+    fun sslErrorAsksThenRefusesTheConnectionAndStaysOrCloses() {
         val certificate = SslCertificate("to", "by", "2026-01-01", "2027-01-01")
         val messages = mapOf(SslError.SSL_NOTYETVALID to "The certificate is not yet valid.",
             SslError.SSL_EXPIRED to "The certificate has expired.", SslError.SSL_IDMISMATCH to "The certificate Hostname mismatch.",
@@ -196,12 +196,13 @@ class BrowserActivityTest {
         }
 
         progress = 100
-        val proceeding = Shadow.newInstanceOf(SslErrorHandler::class.java)
-        activity.client.onReceivedSslError(activity.webView, proceeding, SslError(SslError.SSL_EXPIRED, certificate, "u"))
+        val continuing = Shadow.newInstanceOf(SslErrorHandler::class.java)
+        activity.client.onReceivedSslError(activity.webView, continuing, SslError(SslError.SSL_EXPIRED, certificate, "u"))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         activity.idle(0)
-        assertTrue(shadowOf(proceeding).wasProceedCalled())
-        assertEquals(1, shadowOf(activity.webView).reloadInvocations)
+        assertFalse(shadowOf(continuing).wasProceedCalled())
+        assertTrue(shadowOf(continuing).wasCancelCalled())
+        assertEquals(0, shadowOf(activity.webView).reloadInvocations)
         assertFalse(activity.isFinishing)
 
         val cancelling = Shadow.newInstanceOf(SslErrorHandler::class.java)
