@@ -241,7 +241,7 @@ class BrowserActivity : AppCompatActivity() {
                 request: WebResourceRequest,
                 errorResponse: WebResourceResponse
             ) {
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= 21 && request.isForMainFrame) {
                     loadError(errorResponse.statusCode)
                 }
             }
@@ -284,7 +284,8 @@ class BrowserActivity : AppCompatActivity() {
             @RequiresApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                loadError(error!!.errorCode)
+                if (request!!.isForMainFrame)
+                    loadError(error!!.errorCode)
             }
 
         }
@@ -292,7 +293,8 @@ class BrowserActivity : AppCompatActivity() {
 
     fun afterPageLoad() {
         if (myWebView.progress >= 100) {
-            hideError()
+            if (!isError)
+                hideError()
             showLoaderLayout(false)
         } else {
             Handler().postDelayed({

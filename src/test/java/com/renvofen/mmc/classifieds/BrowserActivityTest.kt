@@ -77,9 +77,9 @@ class BrowserActivityTest {
         shadowOf(getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
     private fun BrowserActivity.idle(millis: Long) = shadowOf(mainLooper).idleFor(Duration.ofMillis(millis))
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -158,8 +158,16 @@ class BrowserActivityTest {
     }
 
     @Test
-    fun errorsShowTheMessageForTheirCode() {
+    fun pageErrorsShowTheMessageForTheirCodeUntilANewLoad() {
         val activity = start()
+        val image = request("https://ads-portal.example/logo.png", mainFrame = false)
+        activity.client.onReceivedHttpError(activity.webView, image, WebResourceResponse("image/png", null, 404, "Not Found", null, null))
+        activity.client.onReceivedError(activity.webView, image, object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "unreachable"
+        })
+        assertEquals(View.GONE, activity.warning.visibility)
+
         val messages = mapOf(401 to "Sorry! You are not permitted to perform this operation!",
             400 to "Sorry! Server error!", 500 to "Something went wrong!", 404 to "Something went wrong!")
         for ((code, message) in messages) {
@@ -177,6 +185,11 @@ class BrowserActivityTest {
         }
         activity.client.onReceivedError(activity.webView, request("https://ads-portal.example"), error)
         assertEquals("Oops! Sorry! Server error!", activity.errorMsg)
+        progress = 100
+        activity.client.onPageFinished(activity.webView, "https://ads-portal.example")
+        assertEquals(View.VISIBLE, activity.warning.visibility)
+        activity.client.onPageStarted(activity.webView, "https://ads-portal.example", null)
+        assertEquals(View.GONE, activity.warning.visibility)
     }
 
     @Test
