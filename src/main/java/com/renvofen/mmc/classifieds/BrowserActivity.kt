@@ -138,6 +138,7 @@ class BrowserActivity : AppCompatActivity() {
     override fun onDestroy() {
         myWebView.stopLoading()
         myWebView.onDestroy()
+        timeoutHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -297,7 +298,7 @@ class BrowserActivity : AppCompatActivity() {
                 hideError()
             showLoaderLayout(false)
         } else {
-            Handler().postDelayed({
+            timeoutHandler.postDelayed({
                 afterPageLoad()
             }, 1500)
         }
@@ -353,7 +354,7 @@ class BrowserActivity : AppCompatActivity() {
 
     internal fun showLoaderLayout(show: Boolean) {
         if (show) {
-            Handler().postDelayed({
+            timeoutHandler.postDelayed({
                 // Show the loader only while the page is still early in loading
                 if (myWebView.progress < 80) {
                     lLayoutLoader.setVisibility(View.VISIBLE)
