@@ -86,6 +86,11 @@ class BrowserActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private fun error(code: Int) = object : WebResourceError() {
+        override fun getErrorCode() = code
+        override fun getDescription() = "failed"
+    }
+
     @Test
     fun opensTheSiteForItsActionWithDeviceAndUserAgent() {
         var webView = start().webView
@@ -162,10 +167,7 @@ class BrowserActivityTest {
         val activity = start()
         val image = request("https://ads-portal.example/logo.png", mainFrame = false)
         activity.client.onReceivedHttpError(activity.webView, image, WebResourceResponse("image/png", null, 404, "Not Found", null, null))
-        activity.client.onReceivedError(activity.webView, image, object : WebResourceError() {
-            override fun getErrorCode() = -2
-            override fun getDescription() = "unreachable"
-        })
+        activity.client.onReceivedError(activity.webView, image, error(-2))
         assertEquals(View.GONE, activity.warning.visibility)
 
         val messages = mapOf(401 to "Sorry! You are not permitted to perform this operation!",
@@ -179,11 +181,7 @@ class BrowserActivityTest {
         }
         activity.client.onReceivedError(activity.webView, 401, "denied", "https://ads-portal.example")
         assertEquals("Oops! Sorry! You are not permitted to perform this operation!", activity.errorMsg)
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = 400
-            override fun getDescription() = "bad"
-        }
-        activity.client.onReceivedError(activity.webView, request("https://ads-portal.example"), error)
+        activity.client.onReceivedError(activity.webView, request("https://ads-portal.example"), error(400))
         assertEquals("Oops! Sorry! Server error!", activity.errorMsg)
         progress = 100
         activity.client.onPageFinished(activity.webView, "https://ads-portal.example")
