@@ -173,7 +173,7 @@ class BrowserActivity : AppCompatActivity() {
         myWebView.settings.setAppCacheEnabled(true)
 
         myWebView.settings.javaScriptCanOpenWindowsAutomatically = true
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(myWebView, true)
         }
         else {
@@ -213,7 +213,7 @@ class BrowserActivity : AppCompatActivity() {
 
                 var handled = false
 
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     handled = onMovingToNextUrl(request.url.toString());
                 }
                 return handled;
@@ -242,7 +242,7 @@ class BrowserActivity : AppCompatActivity() {
                 request: WebResourceRequest,
                 errorResponse: WebResourceResponse
             ) {
-                if (android.os.Build.VERSION.SDK_INT >= 21 && request.isForMainFrame) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && request.isForMainFrame) {
                     loadError(errorResponse.statusCode)
                 }
             }
