@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.renvofen.mmc.classifieds.utils.Constants
 import com.renvofen.mmc.classifieds.utils.PermissionUtils
+import com.renvofen.mmc.classifieds.utils.Response
 import com.renvofen.mmc.classifieds.utils.Utils
 
 import im.delight.android.webview.AdvancedWebView
@@ -312,7 +313,7 @@ class BrowserActivity : AppCompatActivity() {
         if (Utils.checkNetworkConnection(applicationContext)) {
             loadUrl(url)
         } else {
-            loadError(102);
+            loadError(Response.NO_NETWORK);
         }
         return true
     }
@@ -329,7 +330,7 @@ class BrowserActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                     }
 
-                    loadError(101)
+                    loadError(Response.TIMEOUT)
                 }
             }
         }
@@ -371,8 +372,8 @@ class BrowserActivity : AppCompatActivity() {
 
     private fun loadError(errorCode: Int) {
         val errorMsg = when (errorCode) {
-            101 -> "Connection Timeout!"
-            102 -> "No internet connection!"
+            Response.TIMEOUT -> "Connection Timeout!"
+            Response.NO_NETWORK -> "No internet connection!"
             HttpURLConnection.HTTP_UNAUTHORIZED -> "Sorry! You are not permitted to perform this operation!"
             HttpURLConnection.HTTP_BAD_REQUEST -> "Sorry! Server error!"
             HttpURLConnection.HTTP_INTERNAL_ERROR -> "Something went wrong!"
