@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.graphics.Bitmap
-import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
@@ -56,8 +55,7 @@ class BrowserActivity : AppCompatActivity() {
         setContentView(R.layout.activity_browser)
         configureWebView()
 
-        val myIntent = intent
-        handleIntentAction(myIntent)
+        handleIntentAction(intent)
 
         txtRetry.setOnClickListener {
             if (Utils.checkNetworkConnection(applicationContext)) {
@@ -307,9 +305,6 @@ class BrowserActivity : AppCompatActivity() {
 
 
     fun onMovingToNextUrl(url: String): Boolean {
-
-        val uri = Uri.parse(url)
-        var host: String? = uri.host
         if (Utils.checkNetworkConnection(applicationContext)) {
             loadUrl(url)
         } else {
