@@ -29,10 +29,10 @@ class Utils {
         }
 
         /**
-         * `and` binds tighter than `>=`, so the masked size class is compared. Value 3 (large) or
-         * 4 (xlarge) counts as a tablet.
+         * `and` binds tighter than `>=`, so the masked size class is compared. Large or xlarge
+         * counts as a tablet.
          */
-        fun isTablet(context: Context) = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= 3
+        fun isTablet(context: Context) = context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK >= Configuration.SCREENLAYOUT_SIZE_LARGE
 
 
         /**
