@@ -262,13 +262,10 @@ class BrowserActivity : AppCompatActivity() {
                     "Cancel",
                     object : DialogInterface.OnClickListener {
                         override fun onClick(di: DialogInterface, i: Int) {
-                            if (i != DialogInterface.BUTTON_POSITIVE) {
-                                handler!!.cancel()
+                            // Both buttons refuse the connection; only Cancel closes the screen
+                            handler!!.cancel()
+                            if (i != DialogInterface.BUTTON_POSITIVE)
                                 this@BrowserActivity.finish()
-                            } else {
-                                // Continue keeps the screen open; the connection is still refused
-                                handler!!.cancel()
-                            }
                             di.dismiss()
                         }
 
