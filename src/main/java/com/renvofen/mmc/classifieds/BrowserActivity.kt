@@ -290,8 +290,6 @@ class BrowserActivity : AppCompatActivity() {
 
     fun afterPageLoad() {
         if (myWebView.progress >= 100) {
-            if (!isError)
-                hideError()
             showLoaderLayout(false)
         } else {
             timeoutHandler.postDelayed({
