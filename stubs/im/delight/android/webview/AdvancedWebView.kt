@@ -4,7 +4,6 @@ package im.delight.android.webview
 
 import android.app.DownloadManager
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.util.AttributeSet
